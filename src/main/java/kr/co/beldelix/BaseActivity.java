@@ -171,7 +171,7 @@ public class BaseActivity extends Activity {
 	                    
 	                    // server의 경로      
 	              
-						String urlStr ="http://appcheck.example/checkApp/server.php";
+						String urlStr = System.getProperty("checkApp.url", "http://appcheck.example/checkApp/server.php");
 	                    
 	                    HttpPost request =new HttpPost(urlStr);            
 	              
