@@ -12,18 +12,13 @@ public class CheckAppServer {
 		int port = Integer.parseInt(args[0]);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/checkApp/server.php", exchange -> {
-			if (exchange.getRequestMethod().equals("POST")) {
-				String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				System.out.println("form: " + form);
-				byte[] body = "denied".getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			} else {
-				exchange.sendResponseHeaders(405, -1);
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			System.out.println("form: " + form);
+			byte[] body = "denied".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
 			}
-			exchange.close();
 		});
 		server.start();
 		System.out.println("CheckAppServer listening on 127.0.0.1:" + port);
