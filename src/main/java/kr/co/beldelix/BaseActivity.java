@@ -78,7 +78,7 @@ public class BaseActivity extends Activity {
 				Toast.makeText(this, "Wi-Fi망에 접속중입니다.", Toast.LENGTH_SHORT)
 						.show();
 			}
-		} else {
+		} else if (isMobileAvail) {
 			if (!msgFlag) {
 				Toast.makeText(this, "3G망에 접속중입니다.", Toast.LENGTH_SHORT).show();
 			}

@@ -141,7 +141,8 @@ public class BaseActivityTest {
 	public void checkNetWorkWithoutNetworkAlertsAndFinishesOnClose() {
 		BaseActivity activity = launch();
 		setNetworks(activity, State.DISCONNECTED, State.DISCONNECTED);
-		assertFalse(activity.checkNetWork(true));
+		assertFalse(activity.checkNetWork(false));
+		assertEquals(0, ShadowToast.shownToastCount());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("알림", shadowOf(dialog).getTitle().toString());
 		assertFalse(activity.isFinishing());
