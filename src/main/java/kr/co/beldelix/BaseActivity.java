@@ -66,8 +66,7 @@ public class BaseActivity extends Activity {
 	 */
 	public boolean checkNetWork(boolean msgFlag) {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo ni;
-		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		boolean isWifiAvail = ni != null && ni.isConnectedOrConnecting();
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
